@@ -34,17 +34,21 @@ import lantevik.single.radio.activity.SplashActivity;
  */
 public final class Host {
 
+    private static final File DATA = new File(System.getProperty("standin.data", "stubs/data"));
+    private static final File WORK = new File(System.getProperty("standin.dir", "target/stand-in"));
     private static StationServer server;
+    private static File serving;
     private static final Map<String, ServiceController<?>> services = new HashMap<>();
 
     private Host() {
     }
 
-    /** Starts the stand-in server once per JVM and sets up the device. */
+    /** Starts the stand-in server with the sample data and sets up a fresh device. */
     public static void boot() throws Exception {
-        if (server == null) {
-            server = StationServer.start(new File(System.getProperty("standin.data", "stubs/data")),
-                    new File(System.getProperty("standin.dir", "target/stand-in")));
+        serve(DATA);
+        // A new process: the services of the one before are gone.
+        for (ServiceController<?> service : services.values()) {
+            service.destroy();
         }
         services.clear();
         Robolectric.setupContentProvider(PicassoProvider.class, "lantevik.single.radio.com.squareup.picasso");
@@ -56,8 +60,15 @@ public final class Host {
                 (in, out) -> out.put(in)));
     }
 
-    public static StationServer server() {
-        return server;
+    /** Points the stand-in server at another data folder (e.g. a broken answer). */
+    public static void serve(File dataDir) throws Exception {
+        if (!dataDir.equals(serving)) {
+            if (server != null) {
+                server.stop();
+            }
+            server = StationServer.start(dataDir, WORK);
+            serving = dataDir;
+        }
     }
 
     /** From the launcher: SplashActivity, then the MainActivity it starts. */
