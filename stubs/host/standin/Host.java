@@ -56,8 +56,12 @@ public final class Host {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.mp3.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build())
                 .build());
-        ShadowMediaCodec.addDecoder("host.mp3.decoder", new ShadowMediaCodec.CodecConfig(16384, 16384,
-                (in, out) -> out.put(in)));
+        // Each MP3 frame decodes to 1152 silent stereo 16-bit samples.
+        ShadowMediaCodec.addDecoder("host.mp3.decoder", new ShadowMediaCodec.CodecConfig(16384, 4608,
+                (in, out) -> {
+                    in.position(in.limit());
+                    out.put(new byte[4608]);
+                }));
     }
 
     /** Points the stand-in server at another data folder (e.g. a broken answer). */

@@ -7,7 +7,7 @@
  *   <data>.json for api.php?data=<data> (episodes.json filtered by pid), chart.json, playlist.json,
  *   lyric.json (filtered by artist and track), itunes.json (filtered by term), stream.mp3 (looped
  *   on /radio/8000/*.mp3) with titles.txt (one "Artist - Track" a line: the ICY title, the next one
- *   each time stream.mp3 starts over), and any other file (images) by its path.
+ *   every 20 s of audio), and any other file (images) by its path.
  * Files are read on each request, so a change in the data folder shows at once. A data file that
  * is not valid JSON is sent as it is (filtered endpoints too), so a test can give a bad answer.
  *
@@ -70,6 +70,9 @@ public class StationServer {
     static final String PASSWORD = "changeit";
     /** Audio bytes between two ICY metadata blocks (Icecast's usual value). */
     static final int METAINT = 16000;
+    /** How long each title of titles.txt is on air. */
+    static final int TITLE_SECONDS = 20;
+
     /** The stream's rough rate: 64 KB/s, four times a 128 kbps stream's. */
     static final int BYTES_PER_SECOND = 64 * 1024;
 
@@ -432,9 +435,9 @@ public class StationServer {
     }
 
     // The live stream: stream.mp3 over and over, answered as Icecast does (HTTP/1.0, lower-case
-    // icy- headers), with ICY titles when the request has "Icy-MetaData: 1". The next title each
-    // time stream.mp3 starts over; a title block only when it changed (as Icecast does), else a
-    // zero length byte. Throttled to BYTES_PER_SECOND.
+    // icy- headers), with ICY titles when the request has "Icy-MetaData: 1". The next title after
+    // each TITLE_SECONDS of 128 kbps audio; a title block only when it changed (as Icecast does),
+    // else a zero length byte. Throttled to BYTES_PER_SECOND.
     private void stream(Request r) throws IOException, InterruptedException {
         File f = new File(dataDir, "stream.mp3");
         if (!f.isFile()) {
@@ -457,7 +460,6 @@ public class StationServer {
         long begin = System.nanoTime();
         long sent = 0;
         int pos = 0;          // in mp3
-        int loop = 0;         // passes of mp3 so far: picks the title
         int toMeta = METAINT; // audio bytes left before the next metadata block
         String lastTitle = null;
         while (running) {
@@ -469,10 +471,9 @@ public class StationServer {
             toMeta -= n;
             if (pos == mp3.length) {
                 pos = 0;
-                loop++;
             }
             if (icy && toMeta == 0) {
-                String title = titles.isEmpty() ? null : titles.get(loop % titles.size());
+                String title = titles.isEmpty() ? null : titles.get((int) (sent / (16_000L * TITLE_SECONDS) % titles.size()));
                 if (title != null && !title.equals(lastTitle)) {
                     byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
                     int blocks = (text.length + 15) / 16;

@@ -24,13 +24,13 @@ public class ColorUtils {
 	}
 
 	public static int colorAccent(Context context) {
-		// Codes map as 1 dark, 2 grey, 3 blue. Any other value, including the default 0 in
+		// Codes map as 1 dark, 2 blue, 3 grey, as the styles do. Any other value, including the default 0 in
 		// Callback, uses classic.
 		if (Callback.isDarkModeTheme == AppCompat.SPLASH()) {
 			return ContextCompat.getColor(context, R.color.md_dark_accent);
-		} else if (Callback.isDarkModeTheme == AppCompat.COMPAT()) {
+		} else if (Callback.isDarkModeTheme == AppCompat.COMPAT_N()) {
             return ContextCompat.getColor(context, R.color.md_grey_accent);
-        } else if (Callback.isDarkModeTheme == AppCompat.COMPAT_N()) {
+        } else if (Callback.isDarkModeTheme == AppCompat.COMPAT()) {
             return ContextCompat.getColor(context, R.color.md_blue_accent);
         } else {
 			return ContextCompat.getColor(context, R.color.md_classic_accent);
@@ -42,9 +42,9 @@ public class ColorUtils {
 	public static int colorAccent50(Context context) {
 		if (Callback.isDarkModeTheme == AppCompat.SPLASH()) {
 			return ContextCompat.getColor(context, R.color.md_dark_accent_50);
-		} else if (Callback.isDarkModeTheme == AppCompat.COMPAT()) {
-			return ContextCompat.getColor(context, R.color.md_grey_accent_50);
 		} else if (Callback.isDarkModeTheme == AppCompat.COMPAT_N()) {
+			return ContextCompat.getColor(context, R.color.md_grey_accent_50);
+		} else if (Callback.isDarkModeTheme == AppCompat.COMPAT()) {
 			return ContextCompat.getColor(context, R.color.md_blue_accent_50);
 		} else {
 			return ContextCompat.getColor(context, R.color.md_classic_accent_50);
@@ -58,9 +58,9 @@ public class ColorUtils {
 	public static int colorTitle(Context context) {
 		if (Callback.isDarkModeTheme == AppCompat.SPLASH()) {
 			return ContextCompat.getColor(context, R.color.md_dark_title);
-		} else if (Callback.isDarkModeTheme == AppCompat.COMPAT()) {
-			return ContextCompat.getColor(context, R.color.md_grey_title);
 		} else if (Callback.isDarkModeTheme == AppCompat.COMPAT_N()) {
+			return ContextCompat.getColor(context, R.color.md_grey_title);
+		} else if (Callback.isDarkModeTheme == AppCompat.COMPAT()) {
 			return ContextCompat.getColor(context, R.color.md_blue_title);
 		} else {
 			return ContextCompat.getColor(context, R.color.md_classic_title);
@@ -72,9 +72,9 @@ public class ColorUtils {
 	public static int colorBackground(Context context) {
 		if (Callback.isDarkModeTheme == AppCompat.SPLASH()) {
 			return ContextCompat.getColor(context, R.color.md_dark_background);
-		} else if (Callback.isDarkModeTheme == AppCompat.COMPAT()) {
-			return ContextCompat.getColor(context, R.color.md_grey_background);
 		} else if (Callback.isDarkModeTheme == AppCompat.COMPAT_N()) {
+			return ContextCompat.getColor(context, R.color.md_grey_background);
+		} else if (Callback.isDarkModeTheme == AppCompat.COMPAT()) {
 			return ContextCompat.getColor(context, R.color.md_blue_background);
 		} else {
 			return ContextCompat.getColor(context, R.color.md_classic_background);
