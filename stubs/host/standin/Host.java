@@ -46,10 +46,6 @@ public final class Host {
     /** Starts the stand-in server with the sample data and sets up a fresh device. */
     public static void boot() throws Exception {
         serve(DATA);
-        // A new process: the services of the one before are gone.
-        for (ServiceController<?> service : services.values()) {
-            service.destroy();
-        }
         services.clear();
         Robolectric.setupContentProvider(PicassoProvider.class, "lantevik.single.radio.com.squareup.picasso");
         MediaFormat mp3 = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
@@ -62,6 +58,17 @@ public final class Host {
                     in.position(in.limit());
                     out.put(new byte[4608]);
                 }));
+    }
+
+    /**
+     * The app's end (call it in @After): its services are destroyed while the test's loopers still
+     * run, as the system does when the app's process goes.
+     */
+    public static void shutdown() {
+        for (ServiceController<?> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     /** Points the stand-in server at another data folder (e.g. a broken answer). */
