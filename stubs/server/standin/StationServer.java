@@ -50,6 +50,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -137,6 +138,11 @@ public class StationServer {
             }
         }
         executor.shutdownNow();
+        try {
+            // the port is free again only once the listener and its connections have ended
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     /** Args: dataDir [workDir, default target/stand-in]. Runs until killed. */
