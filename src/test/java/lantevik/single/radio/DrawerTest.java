@@ -39,6 +39,11 @@ public class DrawerTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    @After
+    public void tearDown() {
+        Host.shutdown();
+    }
+
     /** What a drawer item starts: its screen, or its action and data. */
     private String select(int item) {
         ((NavigationView) main.findViewById(nav_view)).getMenu().performIdentifierAction(item, 0);

@@ -32,6 +32,7 @@ public class SettingsTest {
     @After
     public void tearDown() {
         Constant.isScreenshot = Constant.isRTL = false;
+        Host.shutdown();
     }
 
     /** Chooses in Settings, leaves, checks the MainActivity it starts. */
