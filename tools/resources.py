@@ -173,7 +173,7 @@ def main():
                 used.update(re.findall(r'(?<![\w.])R\.(\w+)\.(\w+)', text))
     missing = sorted('R.%s.%s' % u for u in used if u[0] not in UNPINNED and u not in existing)
     if missing:
-        sys.stderr.write('resources named by the code but missing: %s\n' % ' '.join(missing))
+        sys.exit('resources named by the code but missing: %s' % ' '.join(missing))
     generated, kind = {}, None
     for line in open(os.path.join(GEN, 'androidx/lantevik/lk/R.java'), encoding='utf-8'):
         m = re.match(r'\s*public static final class (\w+)', line)
