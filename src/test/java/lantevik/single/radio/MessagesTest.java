@@ -1,6 +1,10 @@
 package lantevik.single.radio;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
 
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ public class MessagesTest {
     public void setUp() throws Exception {
         Callback.isPlayed = false;
         Host.boot();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity = Robolectric.buildActivity(MessagesActivity.class).setup().get();
     }
 
@@ -62,6 +67,15 @@ public class MessagesTest {
         assertEquals("Android", fields.getProperty("message_with_file"));
         assertEquals(voice.getName(), fields.getProperty("file"));
         assertArrayEquals(Files.readAllBytes(voice.toPath()), Files.readAllBytes(new File(dir, voice.getName()).toPath()));
+    }
+
+    @Test
+    public void withoutTheMicrophonePermissionNothingIsRecorded() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowToast.reset();
+        activity.findViewById(R.id.recording).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.timer).getVisibility());
     }
 
     @Test

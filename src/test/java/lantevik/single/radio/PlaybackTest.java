@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -116,6 +117,10 @@ public class PlaybackTest {
 
         mic.performClick();
         assertEquals(main.getString(R.string.recording_complete), ShadowToast.getTextOfLatestToast());
+        // the stopped recording is complete: it goes to the media library
+        assertTrue("scanned", Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())
+                        && file[0].getName().equals(i.getData().getLastPathSegment())), 5000));
         Host.waitFor(() -> false, 500);
         long stopped = file[0].length();
         Host.waitFor(() -> false, 1000);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -13,9 +14,12 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.*;
 
 import lantevik.single.radio.activity.*;
 import lantevik.single.radio.callback.Callback;
@@ -60,6 +64,40 @@ public class PodcastTest {
         assertTrue("radio paused", Host.waitFor(() -> !Callback.isPlayed && !PlayerService.exoPlayer.isPlaying(), 5000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals(episodes.getString(R.string.select_episode), playing.getText().toString());
+        assertTrue("radio resumed", Host.waitFor(() -> Callback.isPlayed && PlayerService.exoPlayer.isPlaying(), 20000));
+    }
+
+    @Test
+    public void episodesLoadAsideAnotherOneLetsTheFirstGoAndAnUnloadableOneGivesTheRadioBack() throws Exception {
+        Callback.isPlayed = Callback.isRadioPlayAfterMp3 = false;
+        Constant.radioUrl = "https://icecast.stream.example/radio/8000/128.mp3";
+        Host.boot();
+        Context app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, PlayerService.class).setAction(PlayerService.ACTION_PLAY));
+        assertTrue("radio", Host.waitFor(() -> PlayerService.exoPlayer != null && PlayerService.exoPlayer.isPlaying(), 15000));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // podcast 1's two episodes share one source, 60 s long, half a second to load
+        DataSource source = DataSource.toDataSource("https://ap01.station-one.example/stream.mp3");
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(60000, 500));
+        EpisodesActivity episodes = Robolectric.buildActivity(EpisodesActivity.class,
+                new Intent(app, EpisodesActivity.class).putExtra("pid", "1").putExtra("name", "Historie")).setup().get();
+        RecyclerView list = listed(episodes, R.id.episodes_list, 2);
+
+        list.getChildAt(0).performClick();
+        assertFalse("still loading", players.get(0).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(players.get(0).isPlaying());
+        list.getChildAt(1).performClick();
+        assertEquals("the first player is let go", ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(players.get(1).isPlaying());
+        assertTrue("radio paused", Host.waitFor(() -> !Callback.isPlayed && !PlayerService.exoPlayer.isPlaying(), 5000));
+
+        // the source can no longer be had: the radio comes back
+        ShadowMediaPlayer.addException(source, new IOException("unreachable"));
+        list.getChildAt(0).performClick();
+        assertEquals(episodes.getString(R.string.error_loading_data), ShadowToast.getTextOfLatestToast());
         assertTrue("radio resumed", Host.waitFor(() -> Callback.isPlayed && PlayerService.exoPlayer.isPlaying(), 20000));
     }
 

@@ -3,6 +3,7 @@ package lantevik.single.radio;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,9 +13,12 @@ import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.nio.file.*;
 import java.time.Duration;
 
@@ -61,6 +65,53 @@ public class SongTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(29200));
         assertFalse(song.mediaPlayer.isPlaying());
         assertTrue("radio again", Host.waitFor(() -> Callback.isPlayed && PlayerService.exoPlayer.isPlaying(), 20000));
+    }
+
+    @Test
+    public void aPreviewLoadsAsideEndsOrFailsAndTheRadioComesBack() throws Exception {
+        Callback.isPlayed = Callback.isRadioPlayAfterMp3 = false;
+        Host.boot();
+        Context app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, PlayerService.class).setAction(PlayerService.ACTION_PLAY));
+        assertTrue("radio", Host.waitFor(() -> PlayerService.exoPlayer != null && PlayerService.exoPlayer.isPlaying(), 15000));
+        // a 5-second preview that takes half a second to load
+        String shortUrl = "https://music.example/short.m4a";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shortUrl), new ShadowMediaPlayer.MediaInfo(5000, 500));
+        ActivityController<SongActivity> controller = Robolectric.buildActivity(SongActivity.class, preview(app, shortUrl)).setup();
+        SongActivity song = controller.get();
+        View play = song.findViewById(R.id.mp3_play), loading = song.findViewById(R.id.mp3_play_loading);
+        play.performClick();
+        assertEquals("loading shows while the stream loads", View.VISIBLE, loading.getVisibility());
+        assertFalse(song.mediaPlayer.isPlaying());
+        assertTrue("radio stopped", Host.waitFor(() -> !Callback.isPlayed, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(song.mediaPlayer.isPlaying());
+        assertEquals(View.GONE, loading.getVisibility());
+        // it plays to its end before the cut-off: the radio comes back, and the preview plays again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertTrue("radio again", Host.waitFor(() -> Callback.isPlayed && PlayerService.exoPlayer.isPlaying(), 20000));
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(song.mediaPlayer.isPlaying());
+        // leaving the screen lets the player go
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(song.mediaPlayer).getState());
+        assertTrue("radio after leaving", Host.waitFor(() -> Callback.isPlayed, 20000));
+
+        // a preview that cannot be loaded: the button comes back and so does the radio
+        String brokenUrl = "https://music.example/broken.m4a";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(brokenUrl), new IOException("unreachable"));
+        SongActivity broken = Robolectric.buildActivity(SongActivity.class, preview(app, brokenUrl)).setup().get();
+        broken.findViewById(R.id.mp3_play).performClick();
+        assertEquals("Nepodařilo se načíst MP3", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, broken.findViewById(R.id.mp3_play).getVisibility());
+        assertEquals(View.GONE, broken.findViewById(R.id.mp3_play_loading).getVisibility());
+        assertTrue("radio after a failure", Host.waitFor(() -> Callback.isPlayed && PlayerService.exoPlayer.isPlaying(), 20000));
+    }
+
+    private static Intent preview(Context app, String audioUrl) {
+        return new Intent(app, SongActivity.class).putExtra("artist", "Modrá Laguna").putExtra("track", "Noční vlak")
+                .putExtra("audioUrl", audioUrl);
     }
 
     private static String text(View view) {

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.NetworkDispatcher;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -18,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Calendar;
+import java.util.*;
 
 import lantevik.single.radio.activity.*;
 import lantevik.single.radio.utils.SharedPref;
@@ -72,6 +75,37 @@ public class StationDataTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertTrue(s[2] + " closed", Host.waitFor(screen::isFinishing, 5000));
         }
+
+        // left before the answer comes: the request goes with the screen, and so do its threads
+        Object last = ShadowDialog.getLatestDialog();
+        long before = dispatchers();
+        for (Object[] s : SCREENS) {
+            Robolectric.buildActivity((Class<? extends Activity>) s[0]).create().destroy();
+        }
+        Host.waitFor(() -> false, 3000); // the answers, had they been kept, would have come by now
+        assertSame(last, ShadowDialog.getLatestDialog());
+        assertTrue("queues stopped", Host.waitFor(() -> dispatchers() <= before, 5000));
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    @Test
+    public void aRecycledTodayRowLosesTheOnAirHighlight() throws Exception {
+        Host.boot();
+        ArrayList<TodayShowsModel> shows = new ArrayList<>(List.of(new TodayShowsModel("Celý den", "Jana", "", "", "", 0, 24),
+                new TodayShowsModel("Nikdy", "Petr", "", "", "", 0, 0)));
+        TodayShowsAdapter adapter = new TodayShowsAdapter(shows);
+        TodayShowsAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        View box = row.itemView.findViewById(R.id.today_show_id);
+        TextView title = row.itemView.findViewById(R.id.show_title);
+        int plain = title.getCurrentTextColor();
+        adapter.onBindViewHolder(row, 0);
+        assertNotNull(box.getBackground());
+        adapter.onBindViewHolder(row, 1);
+        assertNull(box.getBackground());
+        assertEquals(plain, title.getCurrentTextColor());
     }
 
     @Test

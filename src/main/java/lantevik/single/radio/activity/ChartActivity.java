@@ -72,7 +72,6 @@ public class ChartActivity extends AppCompatActivity {
     public void jsonParse() {
         // Cleared before each fetch so a repeated call does not append duplicate rows.
         list.clear();
-        mRequestQueue = Volley.newRequestQueue(ChartActivity.this);
         // The response must hold a "chart" array, and every entry needs rank, artist, song, image
         // and mp3. getString throws on any missing key, which turns the whole response into a
         // server error.
@@ -141,5 +140,15 @@ public class ChartActivity extends AppCompatActivity {
     @Override
     public int setLayoutResourceId(){
         return R.layout.activity_chart;
+    }
+
+    /**
+     * A request still pending is dropped with the screen, so its answer reaches no finished screen.
+     */
+    @Override
+    protected void onDestroy() {
+        mRequestQueue.cancelAll(request -> true);
+        mRequestQueue.stop();
+        super.onDestroy();
     }
 }

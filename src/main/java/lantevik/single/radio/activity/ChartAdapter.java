@@ -54,6 +54,7 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ViewHolder> 
         if (!TextUtils.isEmpty(items.get(position).getImage())) {
             holder.loadImage(items.get(position).getImage());
         } else {
+            Picasso.get().cancelRequest(holder.album_image);
             holder.album_image.setImageResource(R.drawable.logo);
         }
         // Tapping the cover opens an enlarged image, and tapping the info area opens SongActivity

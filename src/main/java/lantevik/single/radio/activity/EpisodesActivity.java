@@ -137,7 +137,6 @@ public class EpisodesActivity extends AppCompatActivity {
         // Clear the list to prevent duplicates
         list.clear();
         // The tag set below lets onStop cancel this request while it is still pending.
-        mRequestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET , url, null, response -> {
             try {
 // Parse the main JSON object and get the "episodes" array
@@ -206,13 +205,13 @@ public class EpisodesActivity extends AppCompatActivity {
     }
 
     /**
-     * This resumes whenever a player exists and is not playing, including an episode the user
+     * This resumes whenever an episode is loaded and not playing, including an episode the user
      * paused before leaving.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        if (mediaPlayer!=null) {
+        if (mediaPlayer!=null && selectedFile!=null) {
             if (!mediaPlayer.isPlaying()) {
                 resumeAudio();
             }
@@ -265,14 +264,22 @@ public class EpisodesActivity extends AppCompatActivity {
     }
 
     /**
-     * Prepares path synchronously on the main thread, so the call blocks until the source is
-     * ready.
+     * Prepares path in the background, so the screen stays responsive while a remote episode
+     * loads; the episode starts once it is ready.
      */
     void playEpisode(String path){
 
         if (isPlaying){
             mediaPlayer.stop();
             mediaPlayer.reset();
+        }
+        // The previous episode's player, playing, paused or still loading, is let go with its
+        // refresh runnables, and the controls stay inert until the new one is ready.
+        if (mediaPlayer != null){
+            if (handler != null) handler.removeCallbacksAndMessages(null);
+            mediaPlayer.release();
+            isPlaying = false;
+            selectedFile = null;
         }
         // The flag is set before ACTION_STOP so that the later stop, completion or back press
         // sends ACTION_PLAY and the radio comes back.
@@ -285,9 +292,11 @@ public class EpisodesActivity extends AppCompatActivity {
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        try {
-            mediaPlayer.setDataSource(path);
-            mediaPlayer.prepare();
+        mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+            episodeFailed();
+            return true;
+        });
+        mediaPlayer.setOnPreparedListener(player -> {
             mediaPlayer.start();
             selectedFile = path;
             mediaPlayer.setOnCompletionListener(mp -> {
@@ -299,40 +308,64 @@ public class EpisodesActivity extends AppCompatActivity {
                     Callback.isRadioPlayAfterMp3 = false;
                 }
             });
+            mp3_play.change(false);
+            isPlaying = true;
+            // On completion, stopEpisode runs, which resets the player and restarts the radio when
+            // flagged.
+            mediaPlayer.setOnCompletionListener(mp -> stopEpisode());
+            seekBar.setMax(mediaPlayer.getDuration());
+            handler = new Handler();
+            updateRunnable();
+            handler.postDelayed(updateSeekbar, 0);
+
+            // For example, 185000 ms gives " 3:05".
+            String timerTotal = createTimerLabel(mediaPlayer.getDuration());
+            totalTimer.setText(timerTotal);
+
+            // A one-element array lets the anonymous Runnable write the value. It keeps the last
+            // position read if mediaPlayer becomes null.
+            final int[] currentPosition = {0};
+            // pauseAudio removes only updateSeekbar, so this label keeps polling once a second while
+            // paused.
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+                    if (mediaPlayer != null) {
+                        currentPosition[0] = mediaPlayer.getCurrentPosition();
+                    }
+                    String currentTime = createTimerLabel(currentPosition[0]);
+                    currentTimer.setText(currentTime);
+                    handler.postDelayed(this, 1000);
+                }
+            };
+            handler.postDelayed(runnable, 0);
+        });
+        try {
+            mediaPlayer.setDataSource(path);
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            episodeFailed();
         }
-        mp3_play.change(false);
-        isPlaying = true;
-        // On completion, stopEpisode runs, which resets the player and restarts the radio when
-        // flagged.
-        mediaPlayer.setOnCompletionListener(mp -> stopEpisode());
-        seekBar.setMax(mediaPlayer.getDuration());
-        handler = new Handler();
-        updateRunnable();
-        handler.postDelayed(updateSeekbar, 0);
+    }
 
-        // For example, 185000 ms gives " 3:05".
-        String timerTotal = createTimerLabel(mediaPlayer.getDuration());
-        totalTimer.setText(timerTotal);
-
-        // A one-element array lets the anonymous Runnable write the value. It keeps the last
-        // position read if mediaPlayer becomes null.
-        final int[] currentPosition = {0};
-        // pauseAudio removes only updateSeekbar, so this label keeps polling once a second while
-        // paused.
-        Runnable runnable = new Runnable() {
-            @Override
-            public void run() {
-                if (mediaPlayer != null) {
-                    currentPosition[0] = mediaPlayer.getCurrentPosition();
-                }
-                String currentTime = createTimerLabel(currentPosition[0]);
-                currentTimer.setText(currentTime);
-                handler.postDelayed(this, 1000);
-            }
-        };
-        handler.postDelayed(runnable, 0);
+    /**
+     * An episode whose source cannot be set or prepared: the user is told, the controls stay
+     * inert, and the radio comes back if playEpisode stopped it.
+     */
+    private void episodeFailed() {
+        Toast.makeText(this, R.string.error_loading_data, Toast.LENGTH_SHORT).show();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        isPlaying = false;
+        selectedFile = null;
+        mp3_play.change(true);
+        episodeName.setText(R.string.select_episode);
+        if (Callback.isRadioPlayAfterMp3) {
+            Intent serviceIntent = new Intent(getApplicationContext(), PlayerService.class);
+            serviceIntent.setAction("action.ACTION_PLAY");
+            startService(serviceIntent);
+            Callback.isRadioPlayAfterMp3 = false;
+        }
     }
 
     private void updateRunnable() {
@@ -379,8 +412,10 @@ public class EpisodesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Setting the field to null makes the null checks in onPause, onResume and onBackPressed
-        // skip the released player.
+        mRequestQueue.stop();
+        // The refresh runnables end with the screen. Setting the field to null makes the null
+        // checks in onPause, onResume and onBackPressed skip the released player.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

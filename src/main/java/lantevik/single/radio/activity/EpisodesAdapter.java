@@ -29,9 +29,10 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.ViewHo
 
     private final List<EpisodesModel> items;
     /**
-     * Static so the static ViewHolder can open dialogs with it. Each new adapter overwrites it.
+     * The screen that plays a tapped row. The ViewHolder opens its dialogs with its own view's
+     * context.
      */
-    private static Context context;
+    private final Context context;
 
     public EpisodesAdapter(ArrayList<EpisodesModel> songList, Context ctx) {
         items = songList;
@@ -56,6 +57,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.ViewHo
                 !TextUtils.isEmpty(items.get(position).getEpisode_image())){
             holder.loadImage(items.get(position).getEpisode_image());
         }else {
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.logo);
         }
         // The click lambdas use the position captured at bind time.
@@ -96,7 +98,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.ViewHo
             // TextUtils.isEmpty is true for both null and "", so no dialog opens without an image
             // URL.
             if (!TextUtils.isEmpty(url)){
-                Dialog dialog = new Dialog(context);
+                Dialog dialog = new Dialog(itemView.getContext());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_photo_view);
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

@@ -79,8 +79,7 @@ public class HistoryActivity extends AppCompatActivity {
 		String url = "https://api.station-two.example/radio/playlist.php?conf=ic&port=8000&sid=128.mp3";
 		// Clear the list to prevent duplicates
 		list.clear();
-		// This request has no tag, so leaving the screen does not cancel it.
-		mRequestQueue = Volley.newRequestQueue(this);
+		// This request has no tag; onDestroy cancels it with the rest of the queue.
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET , url, null, response -> {
 			try {
 				// Parse the main JSON object and get the "playlist" array
@@ -156,5 +155,15 @@ public class HistoryActivity extends AppCompatActivity {
 		overridePendingTransition(0, 0);
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
+	}
+
+	/**
+	 * A request still pending is dropped with the screen, so its answer reaches no finished screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		mRequestQueue.cancelAll(request -> true);
+		mRequestQueue.stop();
+		super.onDestroy();
 	}
 }

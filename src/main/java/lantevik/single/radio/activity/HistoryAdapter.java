@@ -57,10 +57,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         holder.song.setText(items.get(position).getSong());
 
         // A null or empty image string falls back to the logo. Rows are recycled, so this branch
-        // also replaces artwork left over from an earlier binding.
+        // also replaces artwork left over from an earlier binding, and cancels its pending load.
         if (!TextUtils.isEmpty(items.get(position).getImage())) {
             holder.loadImage(items.get(position).getImage());
         } else {
+            Picasso.get().cancelRequest(holder.album_image);
             holder.album_image.setImageResource(R.drawable.logo);
         }
 

@@ -112,7 +112,8 @@ public class MainActivity extends AppCompatActivity implements
 	TodayShowsAdapter todayShowsAdapter;
 	private final ArrayList<TodayShowsModel> listTodayShows = new ArrayList<>();
 	String deviceId;
-	private int lastHourLoadTodayShows;
+	// -1 is no hour of the day, so the first call always loads today's shows.
+	private int lastHourLoadTodayShows = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -126,6 +127,8 @@ public class MainActivity extends AppCompatActivity implements
 		deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		// One request queue serves every lookup of this screen; onDestroy stops it.
+		mRequestQueue = Volley.newRequestQueue(this);
 		// The saved bitrate picks the stream: 64, 128 or 320. Any other stored value, including
 		// none, falls back to 128.
 		if(sharedPref.getRadioUrl()==128){
@@ -404,6 +407,14 @@ public class MainActivity extends AppCompatActivity implements
 		super.onResume();
 	}
 
+	@Override
+	protected void onPause() {
+		// The chains stop while the screen is away; onResume starts them again.
+		handler.removeCallbacks(runnable);
+		showHandler.removeCallbacks(showRunnable);
+		super.onPause();
+	}
+
 	public void loadApkConf(){
 		LinearLayout call_home = findViewById(R.id.call_home);
 		LinearLayout email_home = findViewById(R.id.email_home);
@@ -411,7 +422,6 @@ public class MainActivity extends AppCompatActivity implements
 		LinearLayout button_2_home = findViewById(R.id.button_2_home);
 		TextView button_1_home_name = findViewById(R.id.button_1_home_name);
 		TextView button_2_home_name = findViewById(R.id.button_2_home_name);
-		mRequestQueue = Volley.newRequestQueue(this);
 		JsonObjectRequest jsonObject = new JsonObjectRequest(Request.Method.GET,
 				"https://api.station.example/api.php?data=apk_conf&child", null,
 				response -> {
@@ -488,8 +498,9 @@ public class MainActivity extends AppCompatActivity implements
 			AtomicBoolean isFound = new AtomicBoolean(false);
 			lastHourLoadTodayShows = currentTime;
 			listTodayShows.clear();
+			// The image of the show on air is kept only if the new list has one for this hour.
+			Callback.current_show_image = "";
 
-			mRequestQueue = Volley.newRequestQueue(this);
 			JsonObjectRequest jsonObject = new JsonObjectRequest(Request.Method.GET,
 					"https://api.station.example/api.php?data=today_shows&child", null,
 					response -> {
@@ -525,9 +536,9 @@ public class MainActivity extends AppCompatActivity implements
 
 							todayShowsAdapter.notifyDataSetChanged();
 						} catch (JSONException e) {
+							todayShowsAdapter.notifyDataSetChanged();
 						}
-					}, error -> {
-					});
+					}, error -> todayShowsAdapter.notifyDataSetChanged());
 
 			mRequestQueue.add(jsonObject);
 
@@ -554,12 +565,11 @@ public class MainActivity extends AppCompatActivity implements
 		Callback.Salbum = null;
 		Callback.SaudioUrl = null;
 
-		// Only "&", space and "'" are percent-encoded here; all other characters go into the query
-		// unchanged. limit=1 caps the results at a single track.
+		// Every reserved character of the title is percent-encoded, so none can split or end the
+		// query. limit=1 caps the results at a single track.
 		String URL_track = "https://itunes.apple.com/search?term="
-				+ Callback.songName.replace("&","%26").replace(" ","%20").replace("'","%27") + "&limit=1";
+				+ Uri.encode(Callback.songName) + "&limit=1";
 
-		mRequestQueue = Volley.newRequestQueue(this);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				Request.Method.GET,URL_track ,null,
 				response -> {
@@ -970,6 +980,7 @@ public class MainActivity extends AppCompatActivity implements
 		}
 		// Recording is always stopped, whatever the playback state.
 		AudioRecorder.onStopRecord();
+		mRequestQueue.stop();
 		super.onDestroy();
 	}
 

@@ -135,8 +135,10 @@ public class MessagesActivity extends AppCompatActivity {
                 }
             } else {
                 this.startRecording();
-                isRecording = true;
-                if(Callback.isPlayed){
+                // Only a recorder that started holds mediaRecorder; a refused or failed start leaves
+                // the radio as it is.
+                isRecording = mediaRecorder != null;
+                if(isRecording && Callback.isPlayed){
                     Callback.isRadioPlayAfterMp3 = true;
                     Intent intent = new Intent(getApplicationContext(), PlayerService.class);
                     intent.setAction("action.ACTION_STOP");
@@ -192,10 +194,17 @@ public class MessagesActivity extends AppCompatActivity {
      * null afterwards marks that no recording is running.
      */
     private void stopRecording() {
+        isRecording = false;
         if (mediaRecorder != null){
             // stop() must come before release(), because the recorder cannot be used after
-            // release.
-            mediaRecorder.stop();
+            // release. It throws when no audio was captured yet, e.g. right after start(): that
+            // take is no recording.
+            boolean recorded = true;
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                recorded = false;
+            }
             mediaRecorder.release();
             mediaRecorder = null;
 
@@ -204,6 +213,10 @@ public class MessagesActivity extends AppCompatActivity {
             timer.setVisibility(View.GONE);
             record_play.setVisibility(View.VISIBLE);
 
+            if (!recorded) {
+                Toast.makeText(getBaseContext(), "Záznam se nezdařil", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(getBaseContext(), getString(R.string.recording_complete), Toast.LENGTH_SHORT).show();
 
             // getExternalFilesDir returns null when external storage is unavailable.
@@ -234,11 +247,16 @@ public class MessagesActivity extends AppCompatActivity {
 
     @SuppressLint("SimpleDateFormat")
     private void startRecording() {
+        // Without the microphone permission the recorder cannot take its source: ask again.
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            RequestPermissions();
+            return;
+        }
         String recordPath = Objects.requireNonNull(getExternalFilesDir("/")).getAbsolutePath();
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss", Locale.ENGLISH);
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.ENGLISH);
         Date now = new Date();
-        // The name comes from the current time at one-second resolution, so two recordings started
-        // in the same second get the same path.
+        // The name comes from the current 24-hour time at one-second resolution, so two
+        // recordings started in the same second get the same path.
         String fileName = "Hlas_"+formatter.format(now) + ".m4a";
 
         Toast.makeText(this, getString(R.string.recording_start), Toast.LENGTH_SHORT).show();
@@ -251,13 +269,15 @@ public class MessagesActivity extends AppCompatActivity {
         mediaRecorder.setOutputFile(recordPath + "/" + fileName);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-        // If prepare fails, the method returns before start(), and the timer and icons stay in
-        // their idle state.
+        // If prepare fails, the recorder is let go and the method returns before start(), and the
+        // timer and icons stay in their idle state.
         try {
             mediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Příprava záznamu se nezdařila", Toast.LENGTH_SHORT).show();
+            mediaRecorder.release();
+            mediaRecorder = null;
             return;
         }
 
@@ -389,6 +409,12 @@ public class MessagesActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     @Override

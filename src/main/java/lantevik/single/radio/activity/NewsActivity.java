@@ -89,13 +89,12 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     /**
-     * Clearing the list first keeps repeated calls from duplicating items. Each call creates a new
-     * request queue, replacing the one made in onCreate.
+     * Clearing the list first keeps repeated calls from duplicating items. Each call uses the
+     * request queue made in onCreate.
      */
     public void jsonParse() {
 
         this.list.clear();
-        this.mRequestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 "https://radio-api.example/api.php?data=news&child",
@@ -151,4 +150,13 @@ public class NewsActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    /**
+     * A request still pending is dropped with the screen, so its answer reaches no finished screen.
+     */
+    @Override
+    protected void onDestroy() {
+        mRequestQueue.cancelAll(request -> true);
+        mRequestQueue.stop();
+        super.onDestroy();
+    }
 }

@@ -47,6 +47,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
         if (!TextUtils.isEmpty(items.get(position).getUrl())) {
             holder.loadImage(items.get(position).getUrl());
         } else {
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.logo);
         }
     }

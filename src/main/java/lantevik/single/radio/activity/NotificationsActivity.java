@@ -90,13 +90,12 @@ public class NotificationsActivity extends AppCompatActivity {
     }
 
     /**
-     * Clearing the list prevents duplicates when this runs again. A fresh request queue replaces
-     * the one created in onCreate.
+     * Clearing the list prevents duplicates when this runs again. The request goes to the queue
+     * created in onCreate.
      */
     public void jsonParse() {
 
         this.list.clear();
-        this.mRequestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 "https://radio-api.example/api.php?data=notifications&child",
@@ -155,4 +154,13 @@ public class NotificationsActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    /**
+     * A request still pending is dropped with the screen, so its answer reaches no finished screen.
+     */
+    @Override
+    protected void onDestroy() {
+        mRequestQueue.cancelAll(request -> true);
+        mRequestQueue.stop();
+        super.onDestroy();
+    }
 }

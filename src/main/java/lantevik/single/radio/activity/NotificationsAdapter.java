@@ -51,6 +51,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         if (!TextUtils.isEmpty(items.get(position).getUrl())) {
             holder.loadImage(items.get(position).getUrl());
         } else {
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.logo);
         }
     }

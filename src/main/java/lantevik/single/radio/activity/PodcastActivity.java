@@ -74,7 +74,6 @@ public class PodcastActivity extends AppCompatActivity {
      */
     public void jsonParse() {
         list.clear();
-        mRequestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://ap01.station-one.example/api.php?data=podcasts&child", null, response -> {
             try {
@@ -143,4 +142,13 @@ public class PodcastActivity extends AppCompatActivity {
         return R.layout.activity_podcast;
     }
 
+    /**
+     * A request still pending is dropped with the screen, so its answer reaches no finished screen.
+     */
+    @Override
+    protected void onDestroy() {
+        mRequestQueue.cancelAll(request -> true);
+        mRequestQueue.stop();
+        super.onDestroy();
+    }
 }

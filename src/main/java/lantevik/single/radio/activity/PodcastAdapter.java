@@ -48,6 +48,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.ViewHold
         if (!TextUtils.isEmpty(items.get(position).getImage())) {
             holder.loadImage(items.get(position).getImage());
         } else {
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.logo);
         }
 

@@ -76,7 +76,6 @@ public class ShowsActivity extends AppCompatActivity {
      */
     public void jsonParse() {
         list.clear();
-        mRequestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://ap01.radio.example/api.php?data=shows&child", null, response -> {
             try {
@@ -152,4 +151,13 @@ public class ShowsActivity extends AppCompatActivity {
         return R.layout.activity_shows;
     }
 
+    /**
+     * A request still pending is dropped with the screen, so its answer reaches no finished screen.
+     */
+    @Override
+    protected void onDestroy() {
+        mRequestQueue.cancelAll(request -> true);
+        mRequestQueue.stop();
+        super.onDestroy();
+    }
 }

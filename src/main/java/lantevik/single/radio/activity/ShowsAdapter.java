@@ -59,10 +59,11 @@ public class ShowsAdapter extends RecyclerView.Adapter<ShowsAdapter.ViewHolder> 
             holder.description.setText(items.get(itemPosition).getDescription());
 
             // A null or empty image URL falls back to the bundled logo, which also replaces any
-            // image left in a recycled row.
+            // image left in a recycled row and cancels its pending load.
             if (items.get(itemPosition).getImage() != null && !Objects.equals(items.get(itemPosition).getImage(), "") && !TextUtils.isEmpty(items.get(itemPosition).getImage())) {
                 holder.loadImage(items.get(itemPosition).getImage());
             } else {
+                Picasso.get().cancelRequest(holder.show_image);
                 holder.show_image.setImageResource(R.drawable.logo);
             }
         }

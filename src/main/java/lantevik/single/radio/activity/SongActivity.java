@@ -59,6 +59,7 @@ public class SongActivity extends AppCompatActivity {
     private PlayPauseView mp3_play;
     private RelativeLayout mp3_play_loading;
     private final Handler myHandler = new Handler();
+    private RequestQueue mRequestQueue;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -76,7 +77,7 @@ public class SongActivity extends AppCompatActivity {
         String audioUrl = intent.getStringExtra("audioUrl");
 
         // Request queue
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        mRequestQueue = Volley.newRequestQueue(this);
 
         // Initialize views
         pb = findViewById(R.id.pb);
@@ -109,13 +110,36 @@ public class SongActivity extends AppCompatActivity {
 
         // MediaPlayer
         mediaPlayer = new MediaPlayer();
+        // The preview is prepared in the background: it starts here once ready, and a stream that
+        // fails to load or ends before the cutoff gives the button back and restarts the radio.
+        mediaPlayer.setOnPreparedListener(mp -> {
+            mediaPlayer.start();
+            if (mediaPlayer.isPlaying()) {
+                mp3_play_loading.setVisibility(View.GONE);
+                mp3_play.setVisibility(View.VISIBLE);
+                mp3_play.change(false);
+                seekbar.setProgress((int) startTime);
+                // Starts polling every 100 ms, which drives the time label, the seekbar and the
+                // 29-second cutoff.
+                myHandler.removeCallbacks(UpdateSongTime);
+                myHandler.postDelayed(UpdateSongTime, 100);
+            } else {
+                previewEnded();
+            }
+        });
+        mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+            showSnackBar("Nepodařilo se načíst MP3");
+            previewEnded();
+            return true;
+        });
+        mediaPlayer.setOnCompletionListener(mp -> previewEnded());
         // The 29000 ms preview length appears in three places: the seekbar max, the "0:29" end
         // label and the stop check in UpdateSongTime. All three must change together.
         startTime = 0.0;
         seekbar.setMax((int) 29000.0);
         mp3_end_time.setText("0:29"); // Custom Mp3 Time
-        // Minutes and remaining seconds are printed without zero padding, so 65000 ms shows "1:5".
-        mp3_start_time.setText(String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes((long) startTime), TimeUnit.MILLISECONDS.toSeconds((long) startTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) startTime))));
+        // Minutes and zero-padded remaining seconds, so 65000 ms shows "1:05".
+        mp3_start_time.setText(String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) startTime), TimeUnit.MILLISECONDS.toSeconds((long) startTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) startTime))));
 
         // Toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -143,13 +167,13 @@ public class SongActivity extends AppCompatActivity {
 
         album_cover.setOnClickListener(view -> openAlbumDialog(track,image));
         // API
-        String url_lyric = "https://music.example/app_lyric_json.php?artist=" + artist.replace("&", "%26").replace(" ", "%20").replace("'", "%27") + "&track=" + track.replace("&", "%26").replace(" ", "%20").replace("'", "%27");
+        String url_lyric = "https://music.example/app_lyric_json.php?artist=" + Uri.encode(artist) + "&track=" + Uri.encode(track);
 
-        // url_lyric percent-encodes only "&", spaces and apostrophes, so those cannot split the
-        // query. All other characters go into the URL as they are.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(
+        // url_lyric percent-encodes every reserved character of artist and track, so none of
+        // them can split or end the query.
+        mRequestQueue.add(
                 new JsonObjectRequest(Request.Method.GET, url_lyric, null, response -> {
+                    pb.setVisibility(View.GONE);
                     try {
                         // A field holding JSON null comes back from getString as the text "null",
                         // which is why it is compared below. A missing key throws and lands in the
@@ -158,10 +182,6 @@ public class SongActivity extends AppCompatActivity {
                         JSONArray jsonArray = response.getJSONArray("result");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject sharematoneListFeedObject = jsonArray.getJSONObject(i);
-
-                            // This runs inside the loop, so an empty "result" array leaves the
-                            // progress bar visible.
-                            pb.setVisibility(View.GONE);
 
                             if (!sharematoneListFeedObject.getString("trackInfo").equals("null")) {
                                 trackInfo.setVisibility(View.VISIBLE);
@@ -275,13 +295,13 @@ public class SongActivity extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        // Only a parse failure hides the progress bar. The network error listener
-                        // below just shows the message.
-                        pb.setVisibility(View.GONE);
                         showSnackBar(getResources().getString(R.string.error_loading_data));
                     }
 
-                }, error -> showSnackBar(getResources().getString(R.string.error_loading_data)))
+                }, error -> {
+                    pb.setVisibility(View.GONE);
+                    showSnackBar(getResources().getString(R.string.error_loading_data));
+                })
         );
     }
 
@@ -312,33 +332,24 @@ public class SongActivity extends AppCompatActivity {
                 serviceIntent.setAction("action.ACTION_STOP");
                 startService(serviceIntent);
             }
+            // A preview that played to its end or failed leaves the player completed or in error;
+            // reset() makes it accept a new source.
+            mediaPlayer.reset();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try {
                 mediaPlayer.setDataSource(audioUrl);
-                // prepare() blocks until the stream is ready, so it runs synchronously on the main
-                // thread. The loading view shown above is not drawn until it returns.
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                // prepareAsync() returns at once, so the loading view shows while the stream loads;
+                // the prepared listener set in onCreate starts the preview.
+                mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 showSnackBar("Nepodařilo se načíst MP3");
-            }
-
-            if (mediaPlayer.isPlaying()) {
-                mp3_play_loading.setVisibility(View.GONE);
-                mp3_play.setVisibility(View.VISIBLE);
-                mp3_play.change(false);
-                seekbar.setProgress((int) startTime);
-                // Starts polling every 100 ms, which drives the time label, the seekbar and the
-                // 29-second cutoff.
-                myHandler.postDelayed(UpdateSongTime, 100);
-            } else {
-                mp3_play.change(true);
+                previewEnded();
             }
         }
     }
 
     /**
-     * Runs on the main thread handler and reposts itself every 100 ms with no stop condition. On
+     * Runs on the main thread handler and reposts itself every 100 ms while the preview plays. On
      * reaching the cutoff it stops the preview and restarts the radio if the preview had stopped
      * it.
      */
@@ -347,7 +358,7 @@ public class SongActivity extends AppCompatActivity {
         @Override
         public void run() {
             startTime = mediaPlayer.getCurrentPosition();
-            mp3_start_time.setText(String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes((long) startTime), TimeUnit.MILLISECONDS.toSeconds((long) startTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) startTime))));
+            mp3_start_time.setText(String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) startTime), TimeUnit.MILLISECONDS.toSeconds((long) startTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) startTime))));
             // Must match the seekbar max set in onCreate.
             if (mediaPlayer.getCurrentPosition() >= 29000) { // Custom Mp3 Time
                 mp3_play.change(true);
@@ -361,9 +372,25 @@ public class SongActivity extends AppCompatActivity {
                 }
             }
             seekbar.setProgress((int) startTime);
-            myHandler.postDelayed(this, 100);
+            if (mediaPlayer.isPlaying()) myHandler.postDelayed(this, 100);
         }
     };
+
+    /**
+     * A preview that failed to load or ended before the cutoff: the button comes back and the
+     * radio restarts if the preview had stopped it.
+     */
+    private void previewEnded() {
+        mp3_play_loading.setVisibility(View.GONE);
+        mp3_play.setVisibility(View.VISIBLE);
+        mp3_play.change(true);
+        if (Callback.isRadioPlayAfterMp3) {
+            Intent serviceIntent = new Intent(getApplicationContext(), PlayerService.class);
+            serviceIntent.setAction("action.ACTION_PLAY");
+            startService(serviceIntent);
+            Callback.isRadioPlayAfterMp3 = false;
+        }
+    }
 
     public void openAlbumDialog(String album, String imageUrl) {
         // No dialog opens without an image URL.
@@ -431,6 +458,17 @@ public class SongActivity extends AppCompatActivity {
     @Override
     public int setLayoutResourceId() {
         return R.layout.activity_song;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The preview goes with the screen, and the radio comes back if it was still waiting for it.
+        myHandler.removeCallbacks(UpdateSongTime);
+        mediaPlayer.release();
+        previewEnded();
+        mRequestQueue.cancelAll(request -> true);
+        mRequestQueue.stop();
+        super.onDestroy();
     }
 
 }

@@ -76,7 +76,6 @@ public class TeamActivity extends lantevik.single.radio.utils.AppCompatActivity 
     public void jsonParse() {
         // Clearing first keeps repeated calls from appending duplicate entries.
         list.clear();
-        mRequestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://api.station.example/api.php?data=team&child", null,
                 response -> {
             // Volley delivers this callback on the main thread, so the views can be touched
@@ -147,5 +146,15 @@ public class TeamActivity extends lantevik.single.radio.utils.AppCompatActivity 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    /**
+     * A request still pending is dropped with the screen, so its answer reaches no finished screen.
+     */
+    @Override
+    protected void onDestroy() {
+        mRequestQueue.cancelAll(request -> true);
+        mRequestQueue.stop();
+        super.onDestroy();
     }
 }

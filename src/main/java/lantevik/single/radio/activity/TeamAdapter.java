@@ -53,6 +53,7 @@ public class TeamAdapter extends RecyclerView.Adapter<TeamAdapter.ViewHolder> {
         if (items.get(position).getImage() != null && items.get(position).getImage() != "" && !TextUtils.isEmpty(items.get(position).getImage())) {
             holder.loadImage(items.get(position).getImage());
         } else {
+            Picasso.get().cancelRequest(holder.show_image);
             holder.show_image.setImageResource(R.drawable.logo);
         }
     }

@@ -1,5 +1,6 @@
 package lantevik.single.radio.activity;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
@@ -61,6 +62,12 @@ public class TodayShowsAdapter extends RecyclerView.Adapter<TodayShowsAdapter.Vi
             holder.title.setTextColor(Color.parseColor("#FFFFFF"));
             holder.moderator.setTextColor(Color.parseColor("#FFFFFF"));
             holder.time.setTextColor(Color.parseColor("#FFFFFF"));
+        } else {
+            // A recycled row that showed the show on air loses its highlight.
+            holder.today_show_id.setBackground(null);
+            holder.title.setTextColor(holder.textColors);
+            holder.moderator.setTextColor(holder.textColors);
+            holder.time.setTextColor(holder.textColors);
         }
 
         holder.title.setText(items.get(position).getTitle());
@@ -72,6 +79,7 @@ public class TodayShowsAdapter extends RecyclerView.Adapter<TodayShowsAdapter.Vi
         if (items.get(position).getImage() != null && !Objects.equals(items.get(position).getImage(), "") && !TextUtils.isEmpty(items.get(position).getImage())) {
             holder.loadImage(items.get(position).getImage());
         } else {
+            Picasso.get().cancelRequest(holder.show_image);
             holder.show_image.setImageResource(R.drawable.logo);
         }
     }
@@ -88,6 +96,8 @@ public class TodayShowsAdapter extends RecyclerView.Adapter<TodayShowsAdapter.Vi
         TextView time;
         private final ImageView show_image;
         RelativeLayout today_show_id;
+        // The rows' own text colours, from before any highlight.
+        final ColorStateList textColors;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -96,6 +106,7 @@ public class TodayShowsAdapter extends RecyclerView.Adapter<TodayShowsAdapter.Vi
             time = itemView.findViewById(R.id.show_time);
             show_image = itemView.findViewById(R.id.show_image);
             today_show_id = itemView.findViewById(R.id.today_show_id);
+            textColors = time.getTextColors();
         }
 
         private void loadImage(String imagePath) {

@@ -39,9 +39,6 @@ public abstract class AppCompatActivity extends androidx.appcompat.app.AppCompat
                 return R.style.NormalLight;
             }
         } else if (AppCompat.SPLASH() == compat){
-            // For compat 1 and for unknown codes, finish() is called while the theme is still
-            // returned and applied.
-            finish();
             if (theme == AppCompat.SPLASH()) {
                 return R.style.AppDark;
             } else if (theme == AppCompat.COMPAT()) {
@@ -52,6 +49,8 @@ public abstract class AppCompatActivity extends androidx.appcompat.app.AppCompat
                 return R.style.AppLight;
             }
         } else {
+            // For unknown codes, finish() is called while the theme is still returned and
+            // applied.
             finish();
             if (theme == AppCompat.SPLASH()) {
                 return R.style.AppDark;

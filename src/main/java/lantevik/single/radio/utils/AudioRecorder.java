@@ -44,7 +44,7 @@ public class AudioRecorder {
 
     /**
      * The copy loop never reads isRecording. Stopping works only by closing the shared stream,
-     * which makes the next write throw and end the task.
+     * which makes the next write throw and end the task with the file it recorded.
      */
     public static void onStopRecord() {
         try {
@@ -65,10 +65,11 @@ public class AudioRecorder {
 
         @Override
         protected String doInBackground(Void... voids) {
+            String filePath = null;
+            InputStream inputStream = null;
             try {
-                // hh is the 12-hour clock with no AM/PM marker, so 14:30:05 formats as
-                // ..._02_30_05.
-                String timestamp = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss", Locale.ENGLISH).format(new Date());
+                // HH is the 24-hour clock, so 14:30:05 formats as ..._14_30_05.
+                String timestamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.ENGLISH).format(new Date());
                 String fileName = "Radio_" + timestamp;
 
                 // Get the app-specific external files directory
@@ -79,11 +80,11 @@ public class AudioRecorder {
                 }
 
                 // Define the output file path
-                String filePath = dir + "/" + fileName + ".mp3";
+                filePath = dir + "/" + fileName + ".mp3";
 
                 // Open connection to the radio stream
                 URL url = new URL(Constant.radioUrl);
-                InputStream inputStream = url.openStream();
+                inputStream = url.openStream();
                 Callback.fileOutputStream = new FileOutputStream(filePath);
 
                 byte[] buffer = new byte[1024];
@@ -105,13 +106,20 @@ public class AudioRecorder {
 
                 return filePath; // Return the file path for post-execution
             } catch (Exception e) {
+                // onStopRecord closed the file under the copy loop: the recording is complete.
+                if (!Callback.isRecording && filePath != null) {
+                    return filePath;
+                }
                 e.printStackTrace();
                 Log.e(LOG_TAG, "Error during audio recording: " + e.getMessage());
                 return null; // Return null in case of failure
             } finally {
-                // Closing an already closed FileOutputStream does nothing, so this second close is
-                // harmless after the normal path.
+                // Closing an already closed stream does nothing, so this second close is harmless
+                // after the normal path. The stream's connection is closed on every path.
                 try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
                     if (Callback.fileOutputStream != null) {
                         Callback.fileOutputStream.close();
                     }
