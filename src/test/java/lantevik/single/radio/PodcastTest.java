@@ -29,6 +29,16 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
 
+    @Before
+    public void radioPlays() throws Exception {
+        Callback.isPlayed = Callback.isRadioPlayAfterMp3 = false;
+        Constant.radioUrl = "https://icecast.stream.example/radio/8000/128.mp3";
+        Host.boot();
+        Context app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, PlayerService.class).setAction(PlayerService.ACTION_PLAY));
+        assertTrue("radio", Host.waitFor(() -> PlayerService.exoPlayer != null && PlayerService.exoPlayer.isPlaying(), 15000));
+    }
+
     @After
     public void tearDown() {
         Host.shutdown();
@@ -36,12 +46,6 @@ public class PodcastTest {
 
     @Test
     public void podcastRowOpensItsEpisodesOneOfWhichPlaysThenTheRadioResumes() throws Exception {
-        Callback.isPlayed = Callback.isRadioPlayAfterMp3 = false;
-        Constant.radioUrl = "https://icecast.stream.example/radio/8000/128.mp3";
-        Host.boot();
-        Context app = RuntimeEnvironment.getApplication();
-        app.startService(new Intent(app, PlayerService.class).setAction(PlayerService.ACTION_PLAY));
-        assertTrue("radio", Host.waitFor(() -> PlayerService.exoPlayer != null && PlayerService.exoPlayer.isPlaying(), 15000));
         PodcastActivity podcasts = Robolectric.buildActivity(PodcastActivity.class).setup().get();
         RecyclerView list = listed(podcasts, R.id.podcast_list, 2);
         String name = title(list, 1);
@@ -69,12 +73,7 @@ public class PodcastTest {
 
     @Test
     public void episodesLoadAsideAnotherOneLetsTheFirstGoAndAnUnloadableOneGivesTheRadioBack() throws Exception {
-        Callback.isPlayed = Callback.isRadioPlayAfterMp3 = false;
-        Constant.radioUrl = "https://icecast.stream.example/radio/8000/128.mp3";
-        Host.boot();
         Context app = RuntimeEnvironment.getApplication();
-        app.startService(new Intent(app, PlayerService.class).setAction(PlayerService.ACTION_PLAY));
-        assertTrue("radio", Host.waitFor(() -> PlayerService.exoPlayer != null && PlayerService.exoPlayer.isPlaying(), 15000));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         // podcast 1's two episodes share one source, 60 s long, half a second to load
