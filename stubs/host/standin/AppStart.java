@@ -39,7 +39,7 @@ public class AppStart {
         View root = main.getWindow().getDecorView();
         System.out.println("=== " + main.getClass().getSimpleName() + " ===");
         print(root, "");
-        System.out.println("playing: " + PlayerService.getIsPlayling() + ", on air: " + Callback.songName);
+        System.out.println("playing: " + PlayerService.getIsPlaying() + ", on air: " + Callback.songName);
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -37,7 +37,7 @@ public class SongTest {
     @Test
     public void nowPlayingOpensTheSongWhosePreviewPausesTheRadio() throws Exception {
         Callback.isPlayed = false; // autoplay
-        Callback.ifSongName = Callback.songAlbum = "0"; // no title yet, none looked up
+        Callback.ifSongName = Callback.lastSearchedSong = "0"; // no title yet, none looked up
         Callback.SaudioUrl = null;
         MainActivity main = Host.launch();
         assertTrue("title", Host.waitFor(() -> !"0".equals(Callback.ifSongName) && Callback.SaudioUrl != null

@@ -177,10 +177,10 @@ public class EpisodesActivity extends AppCompatActivity {
      * This dialog cannot be cancelled and its only button finishes the activity, so a failed load
      * always leaves the screen.
      */
-    private void errorDialog(String msg , String msg1) {
+    private void errorDialog(String title, String message) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.ThemeDialog);
-        alertDialog.setTitle(msg);
-        alertDialog.setMessage(msg1);
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
         alertDialog.setCancelable(false);
         alertDialog.setPositiveButton(getString(R.string.exit),
                 (dialog, which) -> finish());
@@ -218,8 +218,8 @@ public class EpisodesActivity extends AppCompatActivity {
         }
     }
 
-    public void setEpisodeName(String selectedFile){
-        episodeName.setText(selectedFile);
+    public void setEpisodeName(String name){
+        episodeName.setText(name);
     }
 
     /**

@@ -34,8 +34,8 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.ViewHo
      */
     private final Context context;
 
-    public EpisodesAdapter(ArrayList<EpisodesModel> songList, Context ctx) {
-        items = songList;
+    public EpisodesAdapter(ArrayList<EpisodesModel> episodeList, Context ctx) {
+        items = episodeList;
         context = ctx;
     }
     @Override

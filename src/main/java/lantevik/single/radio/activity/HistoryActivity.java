@@ -87,15 +87,15 @@ public class HistoryActivity extends AppCompatActivity {
 
 				// Iterate through the playlist array and extract the data from each entry
 				for (int i = 0; i < playlist.length(); i++) {
-					JSONObject episode = playlist.getJSONObject(i);
-					String episodeTime = episode.getString("playetime");
-					String artist = episode.getString("artist");
-					String song = episode.getString("song");
-					String image = episode.getString("image");
-					String episodeUrl = episode.getString("mp3");
+					JSONObject entry = playlist.getJSONObject(i);
+					String playTime = entry.getString("playetime");
+					String artist = entry.getString("artist");
+					String song = entry.getString("song");
+					String image = entry.getString("image");
+					String mp3 = entry.getString("mp3");
 
 					// Arguments go in the order time, artist, song, image, mp3 URL.
-					list.add(new ChartModel(episodeTime,artist,song, image, episodeUrl));
+					list.add(new ChartModel(playTime,artist,song, image, mp3));
 				}
 				historyAdapter = new HistoryAdapter(list,this);
 				recyclerView.setAdapter(historyAdapter);
@@ -116,10 +116,10 @@ public class HistoryActivity extends AppCompatActivity {
 	/**
 	 * This dialog cannot be cancelled and its only button finishes the activity.
 	 */
-	private void errorDialog(String msg , String msg1) {
+	private void errorDialog(String title, String message) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.ThemeDialog);
-		alertDialog.setTitle(msg);
-		alertDialog.setMessage(msg1);
+		alertDialog.setTitle(title);
+		alertDialog.setMessage(message);
 		alertDialog.setCancelable(false);
 		alertDialog.setPositiveButton(getString(R.string.exit),
 				(dialog, which) -> finish());

@@ -94,8 +94,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             track_info = itemView.findViewById(R.id.track_info);
         }
 
-        private void loadImage(String figureUrl) {
-            Picasso.get().load(figureUrl).into(album_image);
+        private void loadImage(String imageUrl) {
+            Picasso.get().load(imageUrl).into(album_image);
         }
 
         /**
@@ -109,14 +109,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
                 dialog.findViewById(R.id.iv_close).setOnClickListener(view -> dialog.dismiss());
-                ImageView im_play = (ImageView) dialog.findViewById(R.id.dialog_album_image);
+                ImageView imageView = (ImageView) dialog.findViewById(R.id.dialog_album_image);
 
                 // Request the larger artwork variant
                 String large_image = url.replace("100x100","900x900");
 
                 // If url has no "100x100", the replace leaves it unchanged and the original image
                 // loads. For example, ".../100x100bb.jpg" becomes ".../900x900bb.jpg".
-                Picasso.get().load(large_image).into(im_play);
+                Picasso.get().load(large_image).into(imageView);
                 TextView title = (TextView) dialog.findViewById(R.id.dialog_album_title);
                 title.setText(song);
 

@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements
 	Handler handler = new Handler();
 	Handler showHandler = new Handler();
 	int delay = 2000;
-	int delay2 = 60000;
+	int showDelay = 60000;
 	Runnable runnable;
 	Runnable showRunnable;
 	private RequestQueue mRequestQueue;
@@ -400,9 +400,9 @@ public class MainActivity extends AppCompatActivity implements
 		}, delay);
 
 		showHandler.postDelayed(showRunnable = () -> {
-			showHandler.postDelayed(showRunnable, delay2);
+			showHandler.postDelayed(showRunnable, showDelay);
 			getCurrentShow();
-		}, delay2);
+		}, showDelay);
 
 		super.onResume();
 	}
@@ -612,35 +612,35 @@ public class MainActivity extends AppCompatActivity implements
 		String artist = Callback.songName.split(" - ")[0];
 		String track = Callback.songName.replace(artist + " - ", "");
 
-		TextView tv_radio_title = findViewById(R.id.tv_artist);
-		TextView tv_radio_artist = findViewById(R.id.tv_track);
+		TextView tv_artist = findViewById(R.id.tv_artist);
+		TextView tv_track = findViewById(R.id.tv_track);
 
-		tv_radio_title.setText(artist);
-		tv_radio_artist.setText(track);
+		tv_artist.setText(artist);
+		tv_track.setText(track);
 
 		if (Objects.equals(Callback.ifSongName, "0")) {
-			tv_radio_artist.setVisibility(View.GONE);
-			tv_radio_title.setLines(2);
+			tv_track.setVisibility(View.GONE);
+			tv_artist.setLines(2);
 		} else {
-			tv_radio_artist.setVisibility(View.VISIBLE);
-			tv_radio_title.setLines(1);
+			tv_track.setVisibility(View.VISIBLE);
+			tv_artist.setLines(1);
 		}
 
 		if (TextUtils.isEmpty(artist)) {
-			tv_radio_title.setVisibility(View.GONE);
+			tv_artist.setVisibility(View.GONE);
 		} else {
-			tv_radio_title.setVisibility(View.VISIBLE);
+			tv_artist.setVisibility(View.VISIBLE);
 		}
 
-		// The track lookup runs once per distinct song name. songAlbum remembers the last name
+		// The track lookup runs once per distinct song name. lastSearchedSong remembers the last name
 		// searched, so the 2 s poll does not repeat the request.
-		if (!Objects.equals(Callback.songName, Callback.songAlbum) && !Objects.equals(Callback.ifSongName, "0")) {
+		if (!Objects.equals(Callback.songName, Callback.lastSearchedSong) && !Objects.equals(Callback.ifSongName, "0")) {
 			if (Callback.songName != null && !TextUtils.isEmpty(artist)){
 				jsonSearchTrack();
 			} else {
 				album_img.setImageResource(R.drawable.logo);
 			}
-			Callback.songAlbum = Callback.songName;
+			Callback.lastSearchedSong = Callback.songName;
 		}
 
 		// Artwork is reloaded only when the URL differs from the last one applied, which keeps the
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements
 		// Reflects the service state when it is already playing. Otherwise autoplay starts
 		// playback, and without autoplay the button shows the stopped state.
 		if (PlayerService.getInstance() != null && Callback.isPlayed){
-			changePlayPauseIcon(PlayerService.getIsPlayling());
+			changePlayPauseIcon(PlayerService.getIsPlaying());
 		}else {
 			if (Constant.isAutoplay){
 				playPause();
@@ -759,11 +759,11 @@ public class MainActivity extends AppCompatActivity implements
 			// The id, 0 to 99, is the PendingIntent request code. setCancelTimer and onDestroy
 			// rebuild the PendingIntent with the stored id, so the id must be saved with the
 			// deadline.
-			int SleepId = new Random().nextInt(100);
-			sharedPref.setSleepTime(true, oneTime,SleepId);
+			int sleepId = new Random().nextInt(100);
+			sharedPref.setSleepTime(true, oneTime,sleepId);
 
 			Intent myAlarm = new Intent(MainActivity.this, TimeReceiver.class);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, SleepId, myAlarm, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, sleepId, myAlarm, PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			// RTC_WAKEUP fires at the wall-clock deadline even while the device sleeps.
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, oneTime, pendingIntent);
@@ -1085,16 +1085,16 @@ public class MainActivity extends AppCompatActivity implements
 	/**
 	 * true means playing at the call sites; the flag is inverted before it reaches the view.
 	 */
-	public void changePlayPauseIcon(Boolean tag){
-		ppv_radio_play.change(!tag);
+	public void changePlayPauseIcon(Boolean isPlaying){
+		ppv_radio_play.change(!isPlaying);
 	}
 
 	/**
 	 * The play button is hidden and disabled while buffering, so taps cannot send further play or
 	 * stop commands until buffering ends.
 	 */
-	public void isBuffering(Boolean mag) {
-		if(mag){
+	public void isBuffering(Boolean buffering) {
+		if(buffering){
 			ppv_radio_play.setVisibility(View.INVISIBLE);
 			rl_radio_loading.setVisibility(View.VISIBLE);
 		}else {
@@ -1102,7 +1102,7 @@ public class MainActivity extends AppCompatActivity implements
 			rl_radio_loading.setVisibility(View.INVISIBLE);
 			changePlayPauseIcon(true);
 		}
-		ppv_radio_play.setEnabled(!mag);
+		ppv_radio_play.setEnabled(!buffering);
 	}
 
 	/**
@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity implements
 	 * next registration.
 	 */
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-	public void onViewPagerChanged(ItemRecorder item) {
+	public void onRecorderChanged(ItemRecorder item) {
 		GlobalBus.getBus().removeStickyEvent(item);
 	}
 

@@ -38,7 +38,7 @@ public class PlayerService extends Service implements Player.Listener {
         return playerService;
     }
 
-    public static Boolean getIsPlayling() {
+    public static Boolean getIsPlaying() {
         return exoPlayer != null && exoPlayer.getPlayWhenReady();
     }
 

@@ -181,16 +181,16 @@ public class SongActivity extends AppCompatActivity {
                         // set by earlier ones.
                         JSONArray jsonArray = response.getJSONArray("result");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject sharematoneListFeedObject = jsonArray.getJSONObject(i);
+                            JSONObject songInfo = jsonArray.getJSONObject(i);
 
-                            if (!sharematoneListFeedObject.getString("trackInfo").equals("null")) {
+                            if (!songInfo.getString("trackInfo").equals("null")) {
                                 trackInfo.setVisibility(View.VISIBLE);
-                                trackInfoText.setText(sharematoneListFeedObject.getString("trackInfo"));
+                                trackInfoText.setText(songInfo.getString("trackInfo"));
                                 // Slugs are built by trimming, turning spaces into hyphens, then
                                 // turning "&" into "and". For example, "Simon & Garfunkel" becomes
                                 // "Simon-and-Garfunkel".
-                                String track_slug = sharematoneListFeedObject.getString("track").trim().replace(" ", "-").replace("&", "and");
-                                String artist_slug = sharematoneListFeedObject.getString("artist").trim().replace(" ", "-").replace("&", "and");
+                                String track_slug = songInfo.getString("track").trim().replace(" ", "-").replace("&", "and");
+                                String artist_slug = songInfo.getString("artist").trim().replace(" ", "-").replace("&", "and");
                                 open_song.setOnClickListener(view -> {
                                     Intent track_url = new Intent(Intent.ACTION_VIEW);
                                     track_url.setData(Uri.parse("https://music.example/track/" + artist_slug + "/" + track_slug));
@@ -198,11 +198,11 @@ public class SongActivity extends AppCompatActivity {
                                 });
                             } else trackInfo.setVisibility(View.GONE);
 
-                            if (!sharematoneListFeedObject.getString("lyric").equals("null")) {
+                            if (!songInfo.getString("lyric").equals("null")) {
                                 lyricInfo.setVisibility(View.VISIBLE);
-                                lyricInfoText.setText(sharematoneListFeedObject.getString("lyric"));
-                                String track_slug = sharematoneListFeedObject.getString("track").trim().replace(" ", "-").replace("&", "and");
-                                String artist_slug = sharematoneListFeedObject.getString("artist").trim().replace(" ", "-").replace("&", "and");
+                                lyricInfoText.setText(songInfo.getString("lyric"));
+                                String track_slug = songInfo.getString("track").trim().replace(" ", "-").replace("&", "and");
+                                String artist_slug = songInfo.getString("artist").trim().replace(" ", "-").replace("&", "and");
                                 open_lyric.setOnClickListener(view -> {
                                     Intent track_url = new Intent(Intent.ACTION_VIEW);
                                     track_url.setData(Uri.parse("https://music.example/track/" + artist_slug + "/" + track_slug));
@@ -217,10 +217,10 @@ public class SongActivity extends AppCompatActivity {
                                 });
                             } else lyricInfo.setVisibility(View.GONE);
 
-                            if (!sharematoneListFeedObject.getString("artistInfo").equals("null")) {
+                            if (!songInfo.getString("artistInfo").equals("null")) {
                                 artistInfo.setVisibility(View.VISIBLE);
-                                artistInfoText.setText(sharematoneListFeedObject.getString("artistInfo"));
-                                String artist_slug = sharematoneListFeedObject.getString("artist").trim().replace(" ", "-").replace("&", "and");
+                                artistInfoText.setText(songInfo.getString("artistInfo"));
+                                String artist_slug = songInfo.getString("artist").trim().replace(" ", "-").replace("&", "and");
                                 open_artist.setOnClickListener(view -> {
                                     Intent track_url = new Intent(Intent.ACTION_VIEW);
                                     track_url.setData(Uri.parse("https://music.example/artist/" + artist_slug));
@@ -234,12 +234,12 @@ public class SongActivity extends AppCompatActivity {
                                 });
                             } else artistInfo.setVisibility(View.GONE);
 
-                            if (!sharematoneListFeedObject.getString("albumName").equals("null")) {
+                            if (!songInfo.getString("albumName").equals("null")) {
                                 album.setVisibility(View.VISIBLE);
                                 album_collection_img.setVisibility(View.VISIBLE);
-                                album.setText(sharematoneListFeedObject.getString("albumName"));
-                                String album_slug = sharematoneListFeedObject.getString("albumName").trim().replace(" ", "-").replace("&", "and");
-                                String artist_slug = sharematoneListFeedObject.getString("artist").trim().replace(" ", "-").replace("&", "and");
+                                album.setText(songInfo.getString("albumName"));
+                                String album_slug = songInfo.getString("albumName").trim().replace(" ", "-").replace("&", "and");
+                                String artist_slug = songInfo.getString("artist").trim().replace(" ", "-").replace("&", "and");
                                 album.setOnClickListener(view -> {
                                     Intent track_url = new Intent(Intent.ACTION_VIEW);
                                     track_url.setData(Uri.parse("https://music.example/music/" + artist_slug + "/" + album_slug));
@@ -253,40 +253,40 @@ public class SongActivity extends AppCompatActivity {
                             // Tag views are only ever made visible here, never hidden, so a "null"
                             // tag keeps the view's current visibility. Tag slugs skip the trim, so
                             // " rock" becomes "-rock".
-                            if (!sharematoneListFeedObject.getString("tag-0").equals("null")) {
+                            if (!songInfo.getString("tag-0").equals("null")) {
                                 tag1.setVisibility(View.VISIBLE);
-                                tag1.setText(sharematoneListFeedObject.getString("tag-0"));
-                                String tag_slug = sharematoneListFeedObject.getString("tag-0").replace(" ", "-").replace("&", "and");
+                                tag1.setText(songInfo.getString("tag-0"));
+                                String tag_slug = songInfo.getString("tag-0").replace(" ", "-").replace("&", "and");
                                 tag1.setOnClickListener(view -> {
                                     Intent track_url = new Intent(Intent.ACTION_VIEW);
                                     track_url.setData(Uri.parse("https://music.example/tag/" + tag_slug));
                                     startActivity(track_url);
                                 });
                             }
-                            if (!sharematoneListFeedObject.getString("tag-1").equals("null")) {
+                            if (!songInfo.getString("tag-1").equals("null")) {
                                 tag2.setVisibility(View.VISIBLE);
-                                tag2.setText(sharematoneListFeedObject.getString("tag-1"));
-                                String tag_slug = sharematoneListFeedObject.getString("tag-1").replace(" ", "-").replace("&", "and");
+                                tag2.setText(songInfo.getString("tag-1"));
+                                String tag_slug = songInfo.getString("tag-1").replace(" ", "-").replace("&", "and");
                                 tag2.setOnClickListener(view -> {
                                     Intent track_url = new Intent(Intent.ACTION_VIEW);
                                     track_url.setData(Uri.parse("https://music.example/tag/" + tag_slug));
                                     startActivity(track_url);
                                 });
                             }
-                            if (!sharematoneListFeedObject.getString("tag-2").equals("null")) {
+                            if (!songInfo.getString("tag-2").equals("null")) {
                                 tag3.setVisibility(View.VISIBLE);
-                                tag3.setText(sharematoneListFeedObject.getString("tag-2"));
-                                String tag_slug = sharematoneListFeedObject.getString("tag-2").replace(" ", "-").replace("&", "and");
+                                tag3.setText(songInfo.getString("tag-2"));
+                                String tag_slug = songInfo.getString("tag-2").replace(" ", "-").replace("&", "and");
                                 tag3.setOnClickListener(view -> {
                                     Intent track_url = new Intent(Intent.ACTION_VIEW);
                                     track_url.setData(Uri.parse("https://music.example/tag/" + tag_slug));
                                     startActivity(track_url);
                                 });
                             }
-                            if (!sharematoneListFeedObject.getString("tag-3").equals("null")) {
+                            if (!songInfo.getString("tag-3").equals("null")) {
                                 tag4.setVisibility(View.VISIBLE);
-                                tag4.setText(sharematoneListFeedObject.getString("tag-3"));
-                                String tag_slug = sharematoneListFeedObject.getString("tag-3").replace(" ", "-").replace("&", "and");
+                                tag4.setText(songInfo.getString("tag-3"));
+                                String tag_slug = songInfo.getString("tag-3").replace(" ", "-").replace("&", "and");
                                 tag4.setOnClickListener(view -> {
                                     Intent track_url = new Intent(Intent.ACTION_VIEW);
                                     track_url.setData(Uri.parse("https://music.example/tag/" + tag_slug));

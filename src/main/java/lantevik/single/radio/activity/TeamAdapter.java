@@ -26,12 +26,12 @@ public class TeamAdapter extends RecyclerView.Adapter<TeamAdapter.ViewHolder> {
     private List<TeamModel> itemsFull;
     private Context context;
 
-    public TeamAdapter(ArrayList<TeamModel> listenList, Context context) {
+    public TeamAdapter(ArrayList<TeamModel> teamList, Context context) {
         items = new ArrayList<>();
         // items is the caller's list itself, not a copy, while itemsFull is a snapshot taken at
         // construction.
-        this.items = listenList;
-        itemsFull = new ArrayList<>(listenList);
+        this.items = teamList;
+        itemsFull = new ArrayList<>(teamList);
         this.context = context;
     }
 

@@ -30,8 +30,8 @@ public class TodayShowsAdapter extends RecyclerView.Adapter<TodayShowsAdapter.Vi
 
     private final List<TodayShowsModel> items;
 
-    public TodayShowsAdapter(ArrayList<TodayShowsModel> listenList) {
-        this.items = listenList;
+    public TodayShowsAdapter(ArrayList<TodayShowsModel> showList) {
+        this.items = showList;
 
     }
 

@@ -28,7 +28,7 @@ public class Callback implements Serializable {
             isAppLanguage = false;
 
     public static int isDarkModeTheme = 0;
-    public static String songName = "", songAlbum = "", Sartist = "", Strack = "", Salbum = "", SaudioUrl = "";
+    public static String songName = "", lastSearchedSong = "", Sartist = "", Strack = "", Salbum = "", SaudioUrl = "";
     public static int lastHourLoadTodayShows;
     public static String
             ifSongName = "0", ifAlbumImageChange = "";
