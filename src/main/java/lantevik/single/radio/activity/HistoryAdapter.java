@@ -109,7 +109,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
                 dialog.findViewById(R.id.iv_close).setOnClickListener(view -> dialog.dismiss());
-                ImageView imageView = (ImageView) dialog.findViewById(R.id.dialog_album_image);
+                ImageView imageView = dialog.findViewById(R.id.dialog_album_image);
 
                 // Request the larger artwork variant
                 String large_image = url.replace("100x100","900x900");
@@ -117,7 +117,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 // If url has no "100x100", the replace leaves it unchanged and the original image
                 // loads. For example, ".../100x100bb.jpg" becomes ".../900x900bb.jpg".
                 Picasso.get().load(large_image).into(imageView);
-                TextView title = (TextView) dialog.findViewById(R.id.dialog_album_title);
+                TextView title = dialog.findViewById(R.id.dialog_album_title);
                 title.setText(song);
 
                 dialog.show();

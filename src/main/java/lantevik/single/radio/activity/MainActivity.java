@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	@Override
 	public int setApplicationThemes() {
-		return (new SharedPref(this)).getModeTheme();
+		return new SharedPref(this).getModeTheme();
 	}
 
 	@Override

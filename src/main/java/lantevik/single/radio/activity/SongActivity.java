@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -94,7 +95,6 @@ public class SongActivity extends AppCompatActivity {
         artistInfo = findViewById(R.id.artistInfo);
         lyricInfoText = findViewById(R.id.lyricInfoText);
         lyricInfo = findViewById(R.id.lyricInfo);
-        pb = findViewById(R.id.pb);
         album = findViewById(R.id.album);
         album_collection_img = findViewById(R.id.album_collection_img);
         tag1 = findViewById(R.id.tag1);
@@ -136,7 +136,7 @@ public class SongActivity extends AppCompatActivity {
         // The 29000 ms preview length appears in three places: the seekbar max, the "0:29" end
         // label and the stop check in UpdateSongTime. All three must change together.
         startTime = 0.0;
-        seekbar.setMax((int) 29000.0);
+        seekbar.setMax(29000);
         mp3_end_time.setText("0:29"); // Custom Mp3 Time
         // Minutes and zero-padded remaining seconds, so 65000 ms shows "1:05".
         mp3_start_time.setText(String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) startTime), TimeUnit.MILLISECONDS.toSeconds((long) startTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) startTime))));
@@ -396,7 +396,7 @@ public class SongActivity extends AppCompatActivity {
         // No dialog opens without an image URL.
         if (!TextUtils.isEmpty(imageUrl)) {
             Dialog dialog = new Dialog(this);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_photo_view);
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             dialog.findViewById(R.id.iv_close).setOnClickListener(v -> {
@@ -422,8 +422,7 @@ public class SongActivity extends AppCompatActivity {
      * Shows a short Toast.
      */
     private void showSnackBar(String message) {
-        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     // Themes

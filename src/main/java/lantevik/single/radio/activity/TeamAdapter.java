@@ -27,7 +27,6 @@ public class TeamAdapter extends RecyclerView.Adapter<TeamAdapter.ViewHolder> {
     private Context context;
 
     public TeamAdapter(ArrayList<TeamModel> teamList, Context context) {
-        items = new ArrayList<>();
         // items is the caller's list itself, not a copy, while itemsFull is a snapshot taken at
         // construction.
         this.items = teamList;
