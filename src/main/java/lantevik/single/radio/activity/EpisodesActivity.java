@@ -269,10 +269,6 @@ public class EpisodesActivity extends AppCompatActivity {
      */
     void playEpisode(String path){
 
-        if (isPlaying){
-            mediaPlayer.stop();
-            mediaPlayer.reset();
-        }
         // The previous episode's player, playing, paused or still loading, is let go with its
         // refresh runnables, and the controls stay inert until the new one is ready.
         if (mediaPlayer != null){
